@@ -1,0 +1,6 @@
+/*
+ * Banner AdModal holding only the packageOrUrl string.
+ */
+package vn.renrirex.houseads.modals
+
+data class BannerModal(val packageOrUrl:String): AdModal

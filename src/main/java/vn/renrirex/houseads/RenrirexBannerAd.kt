@@ -34,7 +34,7 @@ import vn.renrirex.houseads.listeners.RenrirexAdListener
 import vn.renrirex.houseads.managers.RenrirexLifecycleHandler
 import vn.renrirex.houseads.modals.RenrirexAdModal
 
-private const val BASE_URL = "https://ads.adserver.example"
+private val BASE_URL: String get() = System.getProperty("renrirex.base_url", "https://ads.adserver.example")
 
 class RenrirexBannerAd(
     private val frameLayout: FrameLayout,

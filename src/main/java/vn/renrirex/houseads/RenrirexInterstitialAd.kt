@@ -17,7 +17,7 @@ import vn.renrirex.houseads.managers.RenrirexLifecycleHandler
 import vn.renrirex.houseads.modals.RenrirexAdModal
 import vn.renrirex.houseads.modals.RenrirexInterstitialDialogFragment
 
-private const val BASE_URL = "https://ads.adserver.example"
+private val BASE_URL: String get() = System.getProperty("renrirex.base_url", "https://ads.adserver.example")
 
 class RenrirexInterstitialAd private constructor(
     private val activity: FragmentActivity,
@@ -26,7 +26,7 @@ class RenrirexInterstitialAd private constructor(
     private val interstitialAdType: RenrirexInterstitialAdType
 ) : BaseAdManager(
     context = activity,
-    url = "$BASE_URL/api/recommendations?ad_unit_id=$adUnitID&count=1&ad_type=${interstitialAdType.type}",
+    jsonUrl = "$BASE_URL/api/recommendations?ad_unit_id=$adUnitID&count=1&ad_type=${interstitialAdType.type}",
     adUnitID = adUnitID,
     adListener = adListener
 ) {
@@ -118,7 +118,7 @@ class RenrirexInterstitialAd private constructor(
         lastLoaded = (lastLoaded + 1) % list.size
 
         Helpers.printLog("RenrirexInterstitialAd showNextAd: preparing ad ${ad.id} (${lastLoaded} / ${list.size})")
-        timeInterval = ad.display_duration
+        setTimeInterval(ad.display_duration)
         currentAd = ad
 
         // Marked ready only after currentAd is set, so show finds both.
@@ -147,22 +147,20 @@ class RenrirexInterstitialAd private constructor(
         // Marked showing before the dialog opens, so a second call while it is up is refused.
         state.markShowing()
 
-        // Both closing and failure run cleanupAfterShow, so onAdClosed also fires after
-        // onAdFailedToLoad.
+        // A failure is followed by the dialog's dismissal, whose onClosed runs cleanupAfterShow
+        // once, so onAdClosed also fires after onAdFailedToLoad.
         RenrirexInterstitialDialogFragment.show(
             activity = activity,
             baseUrl = BASE_URL,
             adUnitId = adUnitID,
             adId = ad.id,
-            imageUrl = ad.content_url,
-            popupActivityUrl = ad.target_url,
+            contentUrl = ad.content_url,
+            targetUrl = ad.target_url,
             adType = interstitialAdType.type,
             adListener = adListener,
-            onAdClosed = { cleanupAfterShow(ad.id) },
-            onAdFailedToLoad = { exception ->
+            onClosed = { cleanupAfterShow(ad.id) },
+            onFailedToShow = { exception ->
                 adListener?.onAdFailedToLoad(ad.id, exception)
-                // Also cleanup on failure to ensure proper state recovery
-                cleanupAfterShow(ad.id)
             }
         )
     }

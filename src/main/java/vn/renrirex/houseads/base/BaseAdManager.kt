@@ -13,6 +13,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import vn.renrirex.adview.R
 import vn.renrirex.houseads.helpers.Helpers
@@ -39,7 +40,8 @@ abstract class BaseAdManager(
      * Cleared at the start of loadAds and set true only after configureAds has added at least one
      * modal.
      */
-    private var isAdLoaded: Boolean = false
+    var isAdLoaded: Boolean = false
+        private set
     /**
      * Uses the main looper so every rotation tick runs showNextAd on the UI thread.
      */
@@ -74,12 +76,12 @@ abstract class BaseAdManager(
     /**
      * Call this to check if the ad is loaded and ready to show.
      */
-    fun isReady(): Boolean {
+    val isReady: Boolean get() {
         Helpers.printLog("${javaClass.simpleName} state is: ${state.state}")
         return state.canShow() && currentAd != null
     }
 
-    fun isShowing(): Boolean = state.showing()
+    val isShowing: Boolean get() = state.showing()
 
     fun setAdaptiveAdSizeWidth(width: Int) {
         adViewWidth = vn.renrirex.houseads.helpers.Helpers.dpToPx(context, width)
@@ -173,8 +175,6 @@ abstract class BaseAdManager(
      * Subclasses should implement this method to handle the specific logic for stopping ads.
      */
     abstract fun stopAd()
-
-    fun isAdLoaded() = isAdLoaded
 
     /**
      * Subclasses should implement this to show the next ad in the rotation.

@@ -7,4 +7,4 @@ data class AdPayload(
     val adId: String,
     val contentUrl: String,
     val targetUrl: String,
-)
+) : AdModal

@@ -140,6 +140,7 @@ class RenrirexInterstitialDialogFragment : DialogFragment() {
         val v = inflater.inflate(R.layout.house_ads_interstitial_layout, container, false)
         progress = v.findViewById(R.id.pb_loading)
         webView = v.findViewById(R.id.wv_ads_holder)
+        closeBtn = v.findViewById(R.id.iv_close)
 
         // The WebView stays invisible while the page loads so that only the progress bar shows;
         // showWebViewWithTransition is what reveals it.

@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,11 +116,16 @@ class RenrirexInterstitialAdTest {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
         }
-        webView().webViewClient.onReceivedError(webView(), navigation("$baseUrl/ads/interstitial-1/index.html"), error)
+        val page = "$baseUrl/ads/interstitial-1/index.html"
+        val wv = webView()
+        wv.webViewClient.onReceivedError(wv, navigation("$baseUrl/ads/interstitial-1/logo.png", mainFrame = false), error)
+        assertNotNull(shown()) // a failed image leaves the page showing
+        wv.webViewClient.onReceivedError(wv, navigation(page), error)
+        wv.webViewClient.onPageFinished(wv, page) // finishes after the failure: no impression
         assertNull(shown())
         assertEquals(
-            listOf("failed interstitial-1 net::ERR_CONNECTION_REFUSED", "closed interstitial-1"),
-            listener.calls.takeLast(2)
+            listOf("loaded interstitial-1", "failed interstitial-1 net::ERR_CONNECTION_REFUSED", "closed interstitial-1"),
+            listener.calls.takeLast(3)
         )
 
         ad.showNextAd()

@@ -54,9 +54,9 @@ class RecordingListener : RenrirexAdListener {
 }
 
 /** A navigation in a WebView, as its client receives it. */
-fun navigation(url: String) = object : WebResourceRequest {
+fun navigation(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"

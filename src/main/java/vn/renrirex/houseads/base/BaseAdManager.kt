@@ -199,8 +199,7 @@ abstract class BaseAdManager(
                 AdModalFactory.fromJson(adType, adObj)?.let { modalArrayList.add(it) }
             }
 
-            // If no entry yielded a modal, the method ends without calling either onAdLoaded or
-            // onAdFailedToLoad.
+            // If no entry yielded a modal, the listener gets a failure.
             if (modalArrayList.isNotEmpty()) {
                 isAdLoaded = true
                 adListener?.onAdLoaded("HOUSE_ADS")
@@ -212,6 +211,8 @@ abstract class BaseAdManager(
                     // Just load something, don’t rotate
                     showNextAd()
                 }
+            } else {
+                adListener?.onAdFailedToLoad("HOUSE_ADS", Exception("No ads available"))
             }
         } catch (e: Exception) {
             // Any parse error, including an array element that is not an object, ends here; modals

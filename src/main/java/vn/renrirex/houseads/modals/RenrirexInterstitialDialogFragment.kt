@@ -4,7 +4,8 @@
  * arguments and sets the listener and callbacks directly on the new instance. onCreate reads the
  * strings back and stops if any required one is blank. onCreateView inflates the layout and calls
  * bindWebView, whose client fades the page in once it has a real size, reports a single
- * impression, turns click-scheme navigations into click events, and dismisses on load errors.
+ * impression, turns click-scheme navigations into click events, and dismisses when the page itself
+ * fails to load.
  * Every dismissal ends in onClosed, and onDestroyView releases the WebView.
  */
 package vn.renrirex.houseads.modals
@@ -70,6 +71,9 @@ class RenrirexInterstitialDialogFragment : DialogFragment() {
      * limits the impression callback and the DISPLAY event to once per fragment instance.
      */
     private var impressionSent = false
+
+    /** Set when the page itself fails to load, so the onPageFinished that follows sends no impression. */
+    private var pageFailed = false
 
     companion object {
         private const val ARG_BASE_URL = "base_url"
@@ -232,7 +236,7 @@ class RenrirexInterstitialDialogFragment : DialogFragment() {
                         })
                     }
                 }
-                if (!impressionSent) {
+                if (!impressionSent && !pageFailed) {
                     impressionSent = true
                     adListener?.onAdImpression(adId)
                     GlobalScope.launch(Dispatchers.IO) {
@@ -245,6 +249,9 @@ class RenrirexInterstitialDialogFragment : DialogFragment() {
                 view: WebView?, request: WebResourceRequest?, error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                // A failed sub-resource, such as an image or a script, leaves the page showing.
+                if (request?.isForMainFrame == false) return
+                pageFailed = true
                 // WebResourceError.getDescription needs API 23, so older devices get a generic
                 // message instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

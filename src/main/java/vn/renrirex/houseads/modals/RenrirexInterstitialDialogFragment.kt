@@ -116,7 +116,7 @@ class RenrirexInterstitialDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, 16974125)
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
         baseUrl = requireArguments().getString(ARG_BASE_URL).orEmpty()
         adUnitId = requireArguments().getString(ARG_AD_UNIT_ID).orEmpty()
         adId = requireArguments().getString(ARG_AD_ID).orEmpty()

@@ -84,7 +84,7 @@ abstract class BaseAdManager(
     val isShowing: Boolean get() = state.showing()
 
     fun setAdaptiveAdSizeWidth(width: Int) {
-        adViewWidth = vn.renrirex.houseads.helpers.Helpers.dpToPx(context, width)
+        adViewWidth = Helpers.dpToPx(context, width)
     }
 
     protected open val enableAutoRotation: Boolean

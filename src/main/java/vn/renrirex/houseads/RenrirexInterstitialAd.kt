@@ -74,7 +74,7 @@ class RenrirexInterstitialAd private constructor(
     /**
      * Recomputed on every read, keeping only RenrirexAdModal entries.
      */
-    private val bannerList
+    private val adList
         get() = modalArrayList.filterIsInstance<RenrirexAdModal>()
 
     override fun showNextAd() {
@@ -90,7 +90,7 @@ class RenrirexInterstitialAd private constructor(
             return
         }
 
-        val list = bannerList.filterIsInstance<RenrirexAdModal>()
+        val list = adList
         // An empty list resets the state and reports failure under the fixed id HOUSE_ADS, since
         // there is no ad id to report.
         if (list.isEmpty()) {

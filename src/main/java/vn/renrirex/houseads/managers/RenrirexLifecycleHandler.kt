@@ -14,12 +14,12 @@ import vn.renrirex.houseads.base.BaseAdManager
 import vn.renrirex.houseads.helpers.Helpers
 
 /**
- * Class handles lifecycle events of the activity on which banner ad will be rendered.
+ * Class handles lifecycle events of the activity on which the ad will be rendered.
  *
- * It resumes the banner auto-rotation if needed when the bound activity is in foreground and stops it
+ * It resumes the ad auto-rotation if needed when the bound activity is in foreground and stops it
  * when activity goes into the background.
  */
-class RenrirexLifecycleHandler(private val boundActivityName:String, private val bannerAd: BaseAdManager) : Application.ActivityLifecycleCallbacks {
+class RenrirexLifecycleHandler(private val boundActivityName:String, private val adManager: BaseAdManager) : Application.ActivityLifecycleCallbacks {
     /**
      * Counts activities app-wide, not just the bound one.
      */
@@ -39,10 +39,10 @@ class RenrirexLifecycleHandler(private val boundActivityName:String, private val
         // Matching uses only the simple class name, so same-named classes in other packages also
         // match.
         if(visibleActivities>0 && boundActivityName==activity.javaClass.simpleName){
-            bannerAd.resumeAutoRotationIfNeeded()
-            if(bannerAd.isShowing){
-                bannerAd.stopAd()
-                bannerAd.adListener?.onAdClosed(bannerAd.adUnitID)
+            adManager.resumeAutoRotationIfNeeded()
+            if(adManager.isShowing){
+                adManager.stopAd()
+                adManager.adListener?.onAdClosed(adManager.adUnitID)
             }
         }
     }
@@ -61,7 +61,7 @@ class RenrirexLifecycleHandler(private val boundActivityName:String, private val
         // Example: stopping the bound activity while another stays visible (count 1) still halts
         // rotation.
         if(visibleActivities==0 || boundActivityName==activity.javaClass.simpleName){
-            bannerAd.stopAutoRotation()
+            adManager.stopAutoRotation()
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Counts activities that are started but not yet stopped, and ties banner rotation to that count
+ * Counts activities that are started but not yet stopped, and ties ad rotation to that count
  * and to one activity matched by its simple class name. Resuming that activity while any activity
  * is visible resumes rotation and closes an ad still marked showing. Stopping it, or the last
  * visible activity, halts rotation.

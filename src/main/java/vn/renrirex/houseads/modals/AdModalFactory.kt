@@ -19,7 +19,7 @@ object AdModalFactory {
         return when(adType){
             "renrirex" -> json.getAdFromResponse()
             "banner" -> json.getBannerModal()
-            "interstitial" -> json.getInterstitialModal();
+            "interstitial" -> json.getInterstitialModal()
             "dialog" -> json.getDialogModal()
             else -> null
         }

@@ -60,9 +60,8 @@ class RenrirexBannerAd(
      * handlers.
      */
     fun registerActivityLifecycleCallbacks(activity: Activity) {
-        val simpleName = activity.javaClass.simpleName
         activity.application.registerActivityLifecycleCallbacks(
-            RenrirexLifecycleHandler(simpleName, this)
+            RenrirexLifecycleHandler(activity.javaClass.simpleName, this)
         )
     }
 

@@ -195,8 +195,7 @@ abstract class BaseAdManager(
             for (i in 0 until adsArray.length()) {
                 val adObj = adsArray.getJSONObject(i)
                 // Every entry is built as type "renrirex", whatever the entry contains.
-                val adType = "renrirex"
-                AdModalFactory.fromJson(adType, adObj)?.let { modalArrayList.add(it) }
+                AdModalFactory.fromJson("renrirex", adObj)?.let { modalArrayList.add(it) }
             }
 
             // If no entry yielded a modal, the listener gets a failure.
